@@ -117,14 +117,16 @@ public class CarFriends_LTE_BackgroundService extends Service {
         return mqttConnectOptions;
     }
     private void connectMqtt() {
+        // The broker's address is a setting, tcp://mqtt.example:1883 unless pref "MqttURL" names another.
+        String url = getSharedPreferences("pref", MODE_PRIVATE).getString("MqttURL", "tcp://mqtt.example:1883");
         if (Global.getInstance().mqttAndroidClient != null){
             if (!Global.getInstance().mqttAndroidClient.isConnected()){
                 Global.getInstance().mqttAndroidClient = new MqttAndroidClient(
-                        this, "tcp://mqtt.example:1883",  MqttClient.generateClientId());
+                        this, url,  MqttClient.generateClientId());
             }
         }else{
             Global.getInstance().mqttAndroidClient =  new MqttAndroidClient(
-                            this,  "tcp://mqtt.example:1883", MqttClient.generateClientId());
+                            this,  url, MqttClient.generateClientId());
         }
         try {
             DisconnectedBufferOptions disconnectedBufferOptions = getDisconnectedBufferOptions();

@@ -115,7 +115,9 @@ public class Global {
         builder.addInterceptor(new AddCookiesInterceptor(con));
         builder.addInterceptor(new RecievedCookiesInterceptor(con));
         client = builder.build();
-        retrofit = new Retrofit.Builder().baseUrl("http://203.0.113.10/").addConverterFactory(GsonConverterFactory.create()).client(client).build();
+        // The server's address is a setting, RetrofitExService.URL unless pref "ServerURL" names another.
+        String url = con.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("ServerURL", RetrofitExService.URL);
+        retrofit = new Retrofit.Builder().baseUrl(url).addConverterFactory(GsonConverterFactory.create()).client(client).build();
         retrofitExService = retrofit.create(RetrofitExService.class);
     }
 
@@ -577,7 +579,7 @@ public class Global {
                             e.printStackTrace();
                         }
                         Call<ResponseBody> call = retrofitExService.SetLteResultCommand("SetLteResultCommand", Cmd);
-                        call.enqueue(new Callback<ResponseBody>() {
+                        call.enqueue(new retrofit2.Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if(response.isSuccessful()) {
