@@ -44,7 +44,7 @@ public class AppStart {
         try (Host host = new Host()) {
             host.startServer().verbose = true;
             host.startBroker();
-            CarDongle dongle = new CarDongle("00:11:22:33:44:55", "CarFriend");
+            CarDongle dongle = host.addDongle("00:11:22:33:44:55", "CarFriend");
             dongle.verbose = true;
             MqttClient remote = new MqttClient(host.broker.url(), "server-standin", new MemoryPersistence());
             remote.connect();

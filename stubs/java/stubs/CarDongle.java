@@ -106,6 +106,12 @@ public class CarDongle {
         });
     }
 
+    /** Unplugged: no more advertising or answers. */
+    public void close() {
+        advertising = false;
+        radio.shutdownNow();
+    }
+
     /** The engine starts with the key: a trip begins. */
     public void startEngine() {
         radio.execute(() -> send(engineOn()));

@@ -28,6 +28,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import kr.co.prideto.www.ble_daemon.CarFriends_LTE_BackgroundService;
@@ -52,6 +54,7 @@ public class Host implements AutoCloseable {
     public ActivityController<? extends Activity> activity;
     public ServiceController<CarFriends_LTE_BackgroundService> service;
     private final ServiceController<MqttService> mqttService;
+    private final List<CarDongle> dongles = new ArrayList<>();
     private int startId;
 
     public Host() throws Exception {
@@ -75,6 +78,13 @@ public class Host implements AutoCloseable {
         server = new WebServer(Paths.get("stubs/accounts.csv"));
         setPref("ServerURL", server.start(0));
         return server;
+    }
+
+    /** A car's dongle in Bluetooth range, advertising under name. */
+    public CarDongle addDongle(String address, String name) {
+        CarDongle dongle = new CarDongle(address, name);
+        dongles.add(dongle);
+        return dongle;
     }
 
     /** mosquitto on a free port, and the app's "MqttURL" setting pointed at it. */
@@ -110,7 +120,8 @@ public class Host implements AutoCloseable {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         shadowOf(app).clearNextStartedActivities();
         app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        step();
+        step(); // the activity starts
+        step(); // the service it asked for starts
         return activity.get();
     }
 
@@ -186,11 +197,27 @@ public class Host implements AutoCloseable {
         }
     }
 
+    /**
+     * Stops the app and lets the checks it still runs end while the looper runs, so that nothing of
+     * it reaches the next test in the same sandbox.
+     */
     @Override
     public void close() {
         Global.getInstance().m_bMainThreadRun = false;
         if (service != null) service.destroy();
         if (activity != null) activity.pause().stop().destroy();
+        for (CarDongle dongle : dongles) dongle.close();
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(
+                t -> !t.isDaemon() && t.getClass().getName().startsWith("kr.co.prideto.www.ble_daemon."))) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            try {
+                Thread.sleep(STEP_MS);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         mqttService.destroy();
         if (broker != null) broker.close();
         if (server != null) server.stop();
