@@ -22,6 +22,8 @@ import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -40,9 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 public class Host implements AutoCloseable {
     public static final String DEVICE_ID = "5f3c2a9b8e7d6c10";
@@ -105,6 +109,14 @@ public class Host implements AutoCloseable {
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
         battery.putExtra(BatteryManager.EXTRA_TEMPERATURE, (int) (temperature * 10));
         app.sendStickyBroadcast(battery);
+    }
+
+    /** The phone's LTE signal changes to rsrp dBm; each context's TelephonyManager tells its listeners. */
+    public void setSignal(int rsrp) {
+        SignalStrength signal = SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(List.of(CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).build())).build();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSignalStrength(signal);
+        if (service != null) shadowOf(service.get().getSystemService(TelephonyManager.class)).setSignalStrength(signal);
     }
 
     /** The phone's accelerometer reads x, y, z (m/s2). */
@@ -207,19 +219,25 @@ public class Host implements AutoCloseable {
         if (service != null) service.destroy();
         if (activity != null) activity.pause().stop().destroy();
         for (CarDongle dongle : dongles) dongle.close();
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(
-                t -> !t.isDaemon() && t.getClass().getName().startsWith("kr.co.prideto.www.ble_daemon."))) {
+        drain(30000, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+                t -> !t.isDaemon() && t.getClass().getName().startsWith("kr.co.prideto.www.ble_daemon.")));
+        mqttService.destroy();
+        if (broker != null) broker.close();
+        if (server != null) server.stop();
+        drain(500, () -> false); // the broker's and paho's last callbacks
+    }
+
+    /** Runs the main looper alone, without starting anything, until done or ms have passed. */
+    private static void drain(long ms, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             try {
                 Thread.sleep(STEP_MS);
             } catch (InterruptedException e) {
-                break;
+                return;
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        mqttService.destroy();
-        if (broker != null) broker.close();
-        if (server != null) server.stop();
     }
 }
