@@ -47,7 +47,8 @@ public class ScreensTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.activity = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = (MainActivity) host.activity.get();
     }
 
     private Fragment shown() {
