@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -171,7 +172,11 @@ public class CarDongle {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 String command = new String(c.getValue());
                 app.onCharacteristicWrite(g, c, status);
-                radio.execute(() -> answer(command));
+                try {
+                    radio.execute(() -> answer(command));
+                } catch (RejectedExecutionException unplugged) {
+                    // A dongle that was pulled out hears nothing.
+                }
             }
         });
         // The radio links a moment after the app asked, as a real connection does.

@@ -218,9 +218,9 @@ public class Host implements AutoCloseable {
         Global.getInstance().m_bMainThreadRun = false;
         if (service != null) service.destroy();
         if (activity != null) activity.pause().stop().destroy();
-        for (CarDongle dongle : dongles) dongle.close();
         drain(30000, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(
                 t -> !t.isDaemon() && t.getClass().getName().startsWith("kr.co.prideto.www.ble_daemon.")));
+        for (CarDongle dongle : dongles) dongle.close();
         mqttService.destroy();
         if (broker != null) broker.close();
         if (server != null) server.stop();
