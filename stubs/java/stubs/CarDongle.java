@@ -76,8 +76,8 @@ public class CarDongle {
     private volatile boolean connected;
     /** Whether it is plugged in and advertising while unconnected. */
     public volatile boolean advertising = true;
-    private String tripStart = "----/--/-- --:--:--", tripStop = "----/--/-- --:--:--";
-    private double tripKm, tripStartKm;
+    private String tripStart = "----/--/-- --:--:--";
+    private double tripStartKm;
 
     public CarDongle(String address, String name) {
         this.address = address;
@@ -121,7 +121,6 @@ public class CarDongle {
     /** The car runs km kilometres on the current trip at kmPerL. */
     public void drive(double km, double kmPerL) {
         radio.execute(() -> {
-            tripKm += km;
             totalKm += km;
             weekKm += km;
             totalKmPerL = kmPerL;
@@ -274,15 +273,13 @@ public class CarDongle {
         engine = "1";
         tripStart = clock();
         tripStartKm = totalKm;
-        tripKm = 0;
         return lines("ENGINE_RUN", "1");
     }
 
     private String[] engineOff() {
         if (!engine.equals("1")) return lines("ENGINE_RUN", "0");
         engine = "0";
-        tripStop = clock();
-        return lines("LAST_START", tripStart, "LAST_STOP", tripStop,
+        return lines("LAST_START", tripStart, "LAST_STOP", clock(),
                 "LAST_DRIVE_MILEAGE", num(totalKm - tripStartKm), "LAST_FUEL_MILEAGE", num(totalKmPerL),
                 "TOTAL_MILEAGE", num(totalKm), "ENGINE_RUN", "0");
     }
