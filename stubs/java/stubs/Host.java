@@ -160,6 +160,11 @@ public class Host implements AutoCloseable {
 
     /** Runs the phone until done holds, for timeoutMs at the most; returns done. */
     public boolean runUntil(BooleanSupplier done, long timeoutMs) {
+        return loop(done, timeoutMs, this::step);
+    }
+
+    /** Every STEP_MS of the clock one tick, until done holds or timeoutMs have passed; returns done. */
+    private static boolean loop(BooleanSupplier done, long timeoutMs, Runnable tick) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
@@ -168,7 +173,7 @@ public class Host implements AutoCloseable {
             } catch (InterruptedException e) {
                 return false;
             }
-            step();
+            tick.run();
         }
         return true;
     }
@@ -229,15 +234,7 @@ public class Host implements AutoCloseable {
 
     /** Runs the main looper alone, without starting anything, until done or ms have passed. */
     private static void drain(long ms, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-            try {
-                Thread.sleep(STEP_MS);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
+        loop(done, ms, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS)));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
