@@ -14,7 +14,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -27,6 +29,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 public class CarDongle {
     static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     static final UUID SERIAL = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+    static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final SimpleDateFormat CLOCK = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     public final String address;
@@ -74,6 +78,8 @@ public class CarDongle {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private volatile boolean connected;
+    /** Whether the phone wrote the serial characteristic's client configuration to ask for notifications. */
+    private volatile boolean notifying;
     /** Whether it is plugged in and advertising while unconnected. */
     public volatile boolean advertising = true;
     private String tripStart = "----/--/-- --:--:--";
@@ -139,12 +145,14 @@ public class CarDongle {
 
     private void onNewGatt(BluetoothGatt newGatt) {
         gatt = newGatt;
+        notifying = false;
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
         app = shadow.getGattCallback();
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic serial = new BluetoothGattCharacteristic(SERIAL,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
+        serial.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(serial);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(serial);
@@ -158,8 +166,17 @@ public class CarDongle {
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
                 app.onServicesDiscovered(g, status);
-                // Once the phone has the serial service the dongle streams what it knows.
-                radio.execute(() -> send(state()));
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                boolean on = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                respond(shadow, () -> {
+                    notifying = on;
+                    app.onDescriptorWrite(g, d, status);
+                    // Once the phone listens the dongle streams what it knows.
+                    send(state());
+                });
             }
 
             @Override
@@ -170,21 +187,35 @@ public class CarDongle {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 String command = new String(c.getValue());
-                app.onCharacteristicWrite(g, c, status);
-                try {
-                    radio.execute(() -> answer(command));
-                } catch (RejectedExecutionException unplugged) {
-                    // A dongle that was pulled out hears nothing.
-                }
+                respond(shadow, () -> {
+                    app.onCharacteristicWrite(g, c, status);
+                    answer(command);
+                });
             }
         });
         // The radio links a moment after the app asked, as a real connection does.
         main.post(() -> shadow.notifyConnection(address));
     }
 
+    /**
+     * A write's response comes a moment later, and until then the phone can't write again, as on a
+     * real link. A dongle that was pulled out hears nothing.
+     */
+    private void respond(ShadowBluetoothGatt shadow, Runnable response) {
+        shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        try {
+            radio.schedule(() -> {
+                shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                response.run();
+            }, 20, TimeUnit.MILLISECONDS);
+        } catch (RejectedExecutionException unplugged) {
+            shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        }
+    }
+
     private void send(String... lines) {
         for (String line : lines) {
-            if (!connected) return;
+            if (!connected || !notifying) return;
             if (verbose) System.out.println("[dongle] " + line);
             BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(SERIAL,
                     BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);

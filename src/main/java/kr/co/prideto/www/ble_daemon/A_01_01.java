@@ -29,8 +29,9 @@ public class A_01_01 extends Fragment {
     @Override
     public void onResume(){
         super.onResume();
-        // Each resume makes a fresh thread. The previous loop exits on its next check after
-        // onPause sets thread_run to false.
+        // Each resume makes a fresh thread. The previous loop exits on its next check, once
+        // onPause has cleared thread_run or a newer thread has taken its place.
+        thread_run = true;
         thread = new UpdateThread();
         thread.start();
     }
@@ -117,11 +118,11 @@ public class A_01_01 extends Fragment {
         }
         ver_textview.setText(": " + Global.getInstance().versionName);
 
-        // Shows one frame, then advances. After index 12 is shown the index resets to 0, so each
-        // cycle is 13 ticks, about 6.5 s at 500 ms.
+        // Shows one frame, then advances. After index 13 is shown the index resets to 0, so each
+        // cycle is 14 ticks, about 7 s at 500 ms.
         Ani_Logo.setImageDrawable(ani_Logo[ani_index]);
         ani_index++;
-        if( ani_index > 12 )
+        if( ani_index > 13 )
             ani_index = 0;
     }
 
@@ -136,9 +137,8 @@ public class A_01_01 extends Fragment {
                     UpdateUserInfo();
                 }
             };
-            // The flag is raised inside run, once the thread has actually started.
-            thread_run = true;
-            while( thread_run ) {
+            // The flag is raised in onResume, before the thread starts.
+            while( thread_run && thread == this ) {
                 try {
                     Thread.sleep(500);
                 }catch(InterruptedException e){

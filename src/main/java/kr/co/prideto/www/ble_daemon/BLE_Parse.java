@@ -331,9 +331,9 @@ public class BLE_Parse {
             // 자동차 상태(도어 잠금 상태)
             Data = Packet.substring(Packet.indexOf("[DOORLOCK]="), Packet.length());
             Data = Data.replace("[DOORLOCK]=", "");
-            // "0" sets the boolean to true (unlock) and "2" sets it to false, the same as lock.
-            // "1", and any other number such as "1.0", leaves the boolean as it was. Empty or
-            // non-numeric text keeps the previous string.
+            // "0" sets the boolean to true (unlock), "1" (lock) and "2" set it to false. Any other
+            // number such as "1.0" leaves the boolean as it was. Empty or non-numeric text keeps
+            // the previous string.
             try {
                 Float.parseFloat(Data);
             } catch (NumberFormatException e) {
@@ -347,7 +347,9 @@ public class BLE_Parse {
                 else if(Car_Status_DoorLock.equals("0")) {
                     Car_Status_DoorLock_Data = true; // Unlock
                 }
-                // Car_Status_DoorLock.equals("1") => Lock
+                else if(Car_Status_DoorLock.equals("1")) {
+                    Car_Status_DoorLock_Data = false; // Lock
+                }
             }
         }
         else if(Packet.contains("[HATCH]=")) {

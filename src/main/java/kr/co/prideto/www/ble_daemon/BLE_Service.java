@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -20,6 +21,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Scans for devices named BLE_DEVICE_NAME or BLE_DEVICE_NAME2, connects over GATT, and uses the
@@ -254,6 +256,9 @@ public class BLE_Service {
                     Global.getInstance().m_bConnected = false;
                     Global.getInstance().mFirstConnect = true;
                     mGatt.close();
+                    synchronized (BLE_Service.this) {
+                        mCharacteristicTX = null; // nothing more is written to the closed connection
+                    }
                     Log.i("CarFriend-BLE", "단말기 연결끊김.");
             }
         }
@@ -269,6 +274,10 @@ public class BLE_Service {
                         if (characteristic.getUuid().toString().contains("0000ffe1")){
                             mCharacteristicTX = characteristic; // TX를 위한 특성 저장
                             gatt.setCharacteristicNotification(characteristic, true); // RX 를 위한 Notify 통지 설정
+                            // The remote only notifies once its client configuration descriptor says so.
+                            BluetoothGattDescriptor config = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                            config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            gatt.writeDescriptor(config);
                             Log.i("CarFriend-BLE", "FFE1 TX/RX Service 연결됨.");
                             Log.i("CarFriend-BLE", "TX" + mCharacteristicTX);
                             Global.getInstance().mConnectStatus = "연결됨";
@@ -316,16 +325,23 @@ public class BLE_Service {
         }
     };
 
-    public void sendData(byte[] data) {
+    public synchronized void sendData(byte[] data) {
         // Does nothing until service discovery has set mCharacteristicTX. WRITE_TYPE_DEFAULT
-        // requests a write with response.
+        // requests a write with response. Only one GATT operation may be pending, so a write
+        // refused while the previous one completes is made again, for up to a second.
         if (mCharacteristicTX != null) { // 연결이 되어서 특성이 있을때
 
                 Log.i("CarFriend-Send", new String(data) );
                 Log.i("CarFriend-Send", "패킷 송신됨 Gatt 번호" + mGatt + " " + mCharacteristicTX );
                 mCharacteristicTX.setValue(data); // 데이터 설정
                 mCharacteristicTX.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                mGatt.writeCharacteristic(mCharacteristicTX); // 데이터 쓰기
+                for (int i = 0; i < 100 && !mGatt.writeCharacteristic(mCharacteristicTX); i++) { // 데이터 쓰기
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
     }

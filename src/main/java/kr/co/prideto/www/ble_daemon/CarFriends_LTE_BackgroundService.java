@@ -121,6 +121,7 @@ public class CarFriends_LTE_BackgroundService extends Service {
         String url = getSharedPreferences("pref", MODE_PRIVATE).getString("MqttURL", "tcp://mqtt.example:1883");
         if (Global.getInstance().mqttAndroidClient != null){
             if (!Global.getInstance().mqttAndroidClient.isConnected()){
+                Global.getInstance().mqttAndroidClient.unregisterResources(); // the old client's binding and receiver
                 Global.getInstance().mqttAndroidClient = new MqttAndroidClient(
                         this, url,  MqttClient.generateClientId());
             }
@@ -934,7 +935,7 @@ public class CarFriends_LTE_BackgroundService extends Service {
                     cHandler.sendMessage(message);
                 }
 
-                Global.getInstance().DTG_List.clear();;
+                Global.getInstance().DTG_List.subList(0, i).clear(); // only those sent: a trip may have come meanwhile
             }
         }).start();
 
@@ -964,7 +965,7 @@ public class CarFriends_LTE_BackgroundService extends Service {
                     cHandler.sendMessage(message);
                 }
 
-                Global.getInstance().DTC_List.clear();;
+                Global.getInstance().DTC_List.subList(0, i).clear(); // only those sent: a code may have come meanwhile
             }
         }).start();
     }

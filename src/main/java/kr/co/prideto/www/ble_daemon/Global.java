@@ -15,6 +15,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -35,8 +36,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class Global {
 
-    public List<DTCList> DTC_List = new ArrayList<DTCList>();
-    public List<DTGList> DTG_List = new ArrayList<DTGList>();
+    public List<DTCList> DTC_List = Collections.synchronizedList(new ArrayList<DTCList>());
+    public List<DTGList> DTG_List = Collections.synchronizedList(new ArrayList<DTGList>());
 
     public boolean m_bMainThreadRun = false;
     public boolean m_bProcessingJob = false; // 현재 처리하고 있는 커맨드
@@ -473,7 +474,7 @@ public class Global {
         }
 
         float OneKmRate = 1400.0F;
-        float cal = Mileage / MPG;
+        float cal = MPG > 0 ? Mileage / MPG : 0; // no fuel economy: no cost
         cal = cal * OneKmRate;
         int res = (int)cal;
         String strCal = String.format("%d", res);
@@ -1597,7 +1598,7 @@ public class Global {
                 }
             }
         };
-        BLE.mParse.Car_Status_RVS ="req";
+        BLE.mParse.EngineRun ="req";
         Check_Thread check_thread = new Check_Thread("Set_Car_Act_RVS", th);
         check_thread.start();
     }

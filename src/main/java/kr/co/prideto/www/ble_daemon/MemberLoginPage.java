@@ -124,6 +124,7 @@ public class MemberLoginPage extends Fragment{
                         thread_GetUserInfo.mThread_run = false;
                         if(mDialog != null) mDialog.dismiss();
                         Log.i("CarFriend-Main", "사용자 정보를 D/B에서 읽기 성공.");
+                        if (getActivity() == null) return; // the user has left the login page
                         //  받아온 회원 정보를 로컬에 저장
 
                         SharedPreferences.Editor sf = getActivity().getSharedPreferences("pref",0).edit();
@@ -154,7 +155,7 @@ public class MemberLoginPage extends Fragment{
             {
                 mHandler.sendEmptyMessage(1);
             }
-            else if(Global.getInstance().m_Res_GetUserInfo.equals("FAIL"))
+            else if(Global.getInstance().m_Res_GetUserInfo.equals("FAIL") || msg.what == 1) // or no answer in time
             {
                 mHandler.sendEmptyMessage(0);
             }

@@ -67,8 +67,8 @@ public class AlertsTest extends LiveCar {
     public void theOtherPublicCallsReachTheCarAndTheServer() throws Exception {
         startWithCar();
         g.Set_Car_Config_SeedKey("A1B2");
+        g.Set_Car_Act_IGN_On(true); // while the first write waits for its response
         assertTrue(host.runUntil(() -> g.BLE.mParse.Car_Status_Key.equals("A1B2"), 3000));
-        g.Set_Car_Act_IGN_On(true);
         assertTrue(host.runUntil(() -> g.BLE.mParse.Car_Status_IGN_Data && dongle.keyOn.equals("1"), 3000));
         dongle.remainRvs = 1;
         g.Get_RVS_Remain();

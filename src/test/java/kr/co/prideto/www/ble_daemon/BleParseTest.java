@@ -89,12 +89,13 @@ public class BleParseTest {
     }
 
     @Test
-    public void doorLockZeroIsLockedTwoUnlockedOneLeavesIt() {
+    public void doorLockZeroSetsTheFlagOneAndTwoClearIt() {
         feed("[DOORLOCK]=0");
         assertTrue(parse.Car_Status_DoorLock_Data);
         feed("[DOORLOCK]=1");
-        assertTrue(parse.Car_Status_DoorLock_Data);
+        assertFalse(parse.Car_Status_DoorLock_Data);
         assertEquals("1", parse.Car_Status_DoorLock);
+        feed("[DOORLOCK]=0");
         feed("[DOORLOCK]=2");
         assertFalse(parse.Car_Status_DoorLock_Data);
         feed("[DOORLOCK]=?");

@@ -91,6 +91,19 @@ public class LoginTest {
     }
 
     @Test
+    public void noAnswerWithTheUserInfoIsTold() throws Exception {
+        logIn("demo", "demo1234");
+        // The looper stands still meanwhile, so the page has not yet asked for the user info.
+        for (int i = 0; i < 500 && !g.m_Res_LoginStatus.equals("LOGIN_OK"); i++) Thread.sleep(10);
+        server.stop();
+        assertTrue(host.runUntil(() -> message().startsWith("사용자 정보를 가져오는데 실패했습니다."), 15000));
+        MemberLoginPage page = (MemberLoginPage) ((FragmentActivity) host.activity.get()).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        assertFalse(page.mDialog.isShowing());
+        assertFalse(pref.contains("NewUser"));
+    }
+
+    @Test
     public void theSessionCookieCarriesTheLoginToTheDatabase() {
         g.Init(host.app);
         g.m_User_Nick = "demo";

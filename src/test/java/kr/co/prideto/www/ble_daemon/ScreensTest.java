@@ -127,6 +127,19 @@ public class ScreensTest {
     }
 
     @Test
+    public void theStatusScreenRefreshesWithOneLoopWhileShownAndNoneWhenLeft() throws Exception {
+        pref.edit().putString("NewUser", "NO").commit();
+        open();
+        idle(100);
+        host.activity.pause().resume(); // left and back within one tick
+        idle(1200);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof A_01_01.UpdateThread).count());
+        host.activity.pause();
+        idle(1200);
+        assertEquals(0, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof A_01_01.UpdateThread).count());
+    }
+
+    @Test
     public void settingsAreSavedAsTheyChangeAndOkGoesBack() throws Exception {
         pref.edit().putString("NewUser", "NO").commit();
         open();

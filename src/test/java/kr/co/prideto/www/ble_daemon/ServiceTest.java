@@ -97,6 +97,8 @@ public class ServiceTest extends LiveCar {
         assertTrue(host.runUntil(() -> "Die".equals(g.m_Res_Alive), 15000));
         host.broker = new Broker(port);
         assertTrue(host.runUntil(() -> "Alive".equals(g.m_Res_Alive), 20000));
+        // Each new client let go of the one it replaced: one binding to paho's service is left.
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
 
         // The server's alive signal on CARFRIENDS/TO_MODEM/ sets the loop's tick count back.
         assertTrue(host.runUntil(() -> host.service.get().MainThreadDelayCooltime.mCoolTime >= 3, 10000));
