@@ -45,7 +45,7 @@ public class A_01_01 extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_a_01_01, container, false);
-        ImageButton SetupButton = (ImageButton) mView.findViewById(R.id.SetupButton);
+        ImageButton SetupButton = mView.findViewById(R.id.SetupButton);
 
         // Frames for the send animation, held as indices 0 to 13. UpdateUserInfo steps through
         // them one per tick.
@@ -83,15 +83,15 @@ public class A_01_01 extends Fragment {
      * always shows current shared state.
      */
     private void UpdateUserInfo(){
-        TextView UserID = (TextView) mView.findViewById(R.id.textView_UserID);
-        ImageView Ani_Logo = (ImageView) mView.findViewById(R.id.imageView_Ani_logo);
-        TextView MessageText = (TextView) mView.findViewById(R.id.textView_Message);
-        ImageView ServerLink = (ImageView) mView.findViewById(R.id.imageView_ServerLink);
-        ImageView BLELink = (ImageView) mView.findViewById(R.id.imageView_BLELink);
-        TextView LastConnectedTime = (TextView) mView.findViewById(R.id.textView_Last_Connected_Time);
-        TextView VIN = (TextView) mView.findViewById(R.id.textView_VIN);
-        TextView ver_textview = (TextView) mView.findViewById(R.id.textView_Version);
-        TextView Version2_textview = (TextView) mView.findViewById(R.id.textView_Version2);
+        TextView UserID = mView.findViewById(R.id.textView_UserID);
+        ImageView Ani_Logo = mView.findViewById(R.id.imageView_Ani_logo);
+        TextView MessageText = mView.findViewById(R.id.textView_Message);
+        ImageView ServerLink = mView.findViewById(R.id.imageView_ServerLink);
+        ImageView BLELink = mView.findViewById(R.id.imageView_BLELink);
+        TextView LastConnectedTime = mView.findViewById(R.id.textView_Last_Connected_Time);
+        TextView VIN = mView.findViewById(R.id.textView_VIN);
+        TextView ver_textview = mView.findViewById(R.id.textView_Version);
+        TextView Version2_textview = mView.findViewById(R.id.textView_Version2);
 
 
         UserID.setText(Global.getInstance().m_User_Nick);

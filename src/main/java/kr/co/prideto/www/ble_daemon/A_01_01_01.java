@@ -37,9 +37,9 @@ public class A_01_01_01 extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_a_01_01_01, container, false);
-        Switch1 = (Switch) mView.findViewById(R.id.switch1);
-        Switch2 = (Switch) mView.findViewById(R.id.switch2);
-        SensitiveText = (TextView) mView.findViewById(R.id.SensitiveThreshold_Text);
+        Switch1 = mView.findViewById(R.id.switch1);
+        Switch2 = mView.findViewById(R.id.switch2);
+        SensitiveText = mView.findViewById(R.id.SensitiveThreshold_Text);
         LowBattThreshold_Edit = mView.findViewById(R.id.LowBattThreshold_Edit);
         HighBattTempThreshold_Edit = mView.findViewById(R.id.HighBattTempThreshold_Edit);
         MinBattLevelThreshold_Edit = mView.findViewById(R.id.MinBattLevelThreshold_Edit);
@@ -71,7 +71,7 @@ public class A_01_01_01 extends Fragment {
                 // previous value is kept and the screen still switches back.
                 try {
                     Global.getInstance().m_LowBattAlertThreshold = Float.parseFloat(LowBattThreshold_Edit.getText().toString());
-                    SharedPreferences pref = ((Activity)getActivity()).getSharedPreferences("pref", Activity.MODE_PRIVATE);
+                    SharedPreferences pref = getActivity().getSharedPreferences("pref", Activity.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putFloat("LowBattAlertThreshold", Global.getInstance().m_LowBattAlertThreshold);
                     editor.commit();
@@ -96,7 +96,7 @@ public class A_01_01_01 extends Fragment {
                 // that parsed.
                 try {
                     Global.getInstance().m_LowBattAlertThreshold = Float.parseFloat(LowBattThreshold_Edit.getText().toString());
-                    SharedPreferences pref = ((Activity)getActivity()).getSharedPreferences("pref", Activity.MODE_PRIVATE);
+                    SharedPreferences pref = getActivity().getSharedPreferences("pref", Activity.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putFloat("LowBattAlertThreshold", Global.getInstance().m_LowBattAlertThreshold);
                     editor.commit();
@@ -119,7 +119,7 @@ public class A_01_01_01 extends Fragment {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 try {
                     Global.getInstance().m_HighBattTempThreshold = Float.parseFloat(HighBattTempThreshold_Edit.getText().toString());
-                    SharedPreferences pref = ((Activity)getActivity()).getSharedPreferences("pref", Activity.MODE_PRIVATE);
+                    SharedPreferences pref = getActivity().getSharedPreferences("pref", Activity.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putFloat("HighBattTempThreshold", Global.getInstance().m_HighBattTempThreshold);
                     editor.commit();
@@ -143,7 +143,7 @@ public class A_01_01_01 extends Fragment {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 try{
                     Global.getInstance().m_MinBattLevelThreshold = Float.parseFloat(MinBattLevelThreshold_Edit.getText().toString());
-                    SharedPreferences pref = ((Activity)getActivity()).getSharedPreferences("pref", Activity.MODE_PRIVATE);
+                    SharedPreferences pref = getActivity().getSharedPreferences("pref", Activity.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putFloat("MinBattLevelThreshold", Global.getInstance().m_MinBattLevelThreshold);
                     editor.commit();
@@ -163,7 +163,7 @@ public class A_01_01_01 extends Fragment {
                 SensitiveText.setText("값 : "+String.format("%.1f", progress * 0.1f));
                 // Stored as the raw 0 to 50 step, not the scaled value shown on screen.
                 Global.getInstance().m_SensitiveShock = progress;
-                SharedPreferences pref = ((Activity)getActivity()).getSharedPreferences("pref", Activity.MODE_PRIVATE);
+                SharedPreferences pref = getActivity().getSharedPreferences("pref", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putInt("SensitiveShock", Global.getInstance().m_SensitiveShock);
                 editor.commit();
@@ -185,7 +185,7 @@ public class A_01_01_01 extends Fragment {
                 Global.getInstance().m_bUseShockAlert = isChecked;
                 SensitiveSeekbar.setEnabled(Global.getInstance().m_bUseShockAlert);
 
-                SharedPreferences pref = ((Activity)getActivity()).getSharedPreferences("pref", Activity.MODE_PRIVATE);
+                SharedPreferences pref = getActivity().getSharedPreferences("pref", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putBoolean("bUseShockAlert", Global.getInstance().m_bUseShockAlert);
                 editor.commit();
@@ -199,7 +199,7 @@ public class A_01_01_01 extends Fragment {
                 // The seek bar's enabled state still follows m_bUseShockAlert. The horn setting
                 // has no effect on it.
                 SensitiveSeekbar.setEnabled(Global.getInstance().m_bUseShockAlert);
-                SharedPreferences pref = ((Activity)getActivity()).getSharedPreferences("pref", Activity.MODE_PRIVATE);
+                SharedPreferences pref = getActivity().getSharedPreferences("pref", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putBoolean("bUseShockAlertHorn", Global.getInstance().m_bUseShockAlertHorn);
                 editor.commit();

@@ -705,14 +705,10 @@ public class BLE_Parse {
 
                 Global.getInstance().DTC_List.add(tmpList);
 
-                String tmpStr = "단말기로 부터 읽은 차량고장정보를 버퍼에 저장";
-                tmpStr += PCode;
-                Log.i("CarFriend-DTC", tmpStr);
+                Log.i("CarFriend-DTC", "단말기로 부터 읽은 차량고장정보를 버퍼에 저장" + PCode);
             }
             else {
-                String tmpStr = "단말기로 부터 읽은 차량고장정보가 중복임.";
-                tmpStr += PCode;
-                Log.i("CarFriend-DTC", tmpStr);
+                Log.i("CarFriend-DTC", "단말기로 부터 읽은 차량고장정보가 중복임." + PCode);
             }
         }
         else if(Packet.contains("[IN_TEMP]=")) {

@@ -102,17 +102,13 @@ public class BLE_Service {
 
 
     private void SaveMacToLocal(String Mac){
-        SharedPreferences cntSaved;
-        cntSaved = mContext.getSharedPreferences("pref", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor =  cntSaved.edit();
+        SharedPreferences.Editor editor = mContext.getSharedPreferences("pref", Context.MODE_PRIVATE).edit();
         editor.putString("m_User_LastConnectedMAC", Mac);
         editor.commit();                     //완료한다.
     }
 
     private String ReadMacFromLocal(){
-        SharedPreferences cntSaved;
-        cntSaved = mContext.getSharedPreferences("pref", Context.MODE_PRIVATE);
-        return cntSaved.getString("m_User_LastConnectedMAC", "no data");
+        return mContext.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("m_User_LastConnectedMAC", "no data");
     }
 
 

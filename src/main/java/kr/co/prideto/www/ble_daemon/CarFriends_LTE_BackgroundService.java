@@ -252,15 +252,13 @@ public class CarFriends_LTE_BackgroundService extends Service {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                Alarm newAlram = new Alarm();
-                newAlram.setAlarm(getApplicationContext(), 30);
+                new Alarm().setAlarm(getApplicationContext(), 30);
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(10);
             }
         });
 
-        Alarm newAlram = new Alarm();
-        newAlram.releaseAlarm(this);
+        new Alarm().releaseAlarm(this);
 
 
         Global.getInstance().Init(this);
@@ -296,8 +294,7 @@ public class CarFriends_LTE_BackgroundService extends Service {
         if ( ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             if(Build.VERSION.SDK_INT>=28)
             {
-                Context context = getApplicationContext();
-                Global.getInstance().m_IMEI = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                Global.getInstance().m_IMEI = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             }else
             if(Build.VERSION.SDK_INT>=26)
                 Global.getInstance().m_IMEI = tm.getImei();
@@ -312,8 +309,7 @@ public class CarFriends_LTE_BackgroundService extends Service {
 
         if(Global.getInstance().m_IMEI.length()<10 )
         {
-            Context context = getApplicationContext();
-            Global.getInstance().m_IMEI = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            Global.getInstance().m_IMEI = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             Log.d(TAG,"Android ID: "+ Global.getInstance().m_IMEI);
         }
 
@@ -378,7 +374,7 @@ public class CarFriends_LTE_BackgroundService extends Service {
 
         Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         Global.getInstance().m_User_Battery_Temp =
-                (float)batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -999)*0.1f;
+                batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -999)*0.1f;
         Global.getInstance().m_User_Battery_Level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 
 
@@ -628,7 +624,7 @@ public class CarFriends_LTE_BackgroundService extends Service {
 
                         Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                         Global.getInstance().m_User_Battery_Level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-                        Global.getInstance().m_User_Battery_Temp = (float)batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -999)*0.1f;
+                        Global.getInstance().m_User_Battery_Temp = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -999)*0.1f;
 
                         if(Math.abs(LastBatteryLevelTime - System.currentTimeMillis())>1000*3600) //1시간에 한번씩 처리
                         {
@@ -866,8 +862,7 @@ public class CarFriends_LTE_BackgroundService extends Service {
         if (mScanTask != null) {
             mScanTask.cancel();
         }
-        Alarm newAlram = new Alarm();
-        newAlram.setAlarm(this, AlarmTime );
+        new Alarm().setAlarm(this, AlarmTime );
 
         Log.d(TAG, "서비스의 onDestroy");
         if(Global.getInstance().BLE != null)

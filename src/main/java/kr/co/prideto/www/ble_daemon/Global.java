@@ -1,7 +1,6 @@
 package kr.co.prideto.www.ble_daemon;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -111,11 +110,10 @@ public class Global {
 
     public void Init(Context con) {
         m_Context = con;
-        OkHttpClient client =  new OkHttpClient();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.addInterceptor(new AddCookiesInterceptor(con));
         builder.addInterceptor(new RecievedCookiesInterceptor(con));
-        client = builder.build();
+        OkHttpClient client = builder.build();
         // The server's address is a setting, RetrofitExService.URL unless pref "ServerURL" names another.
         String url = con.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("ServerURL", RetrofitExService.URL);
         retrofit = new Retrofit.Builder().baseUrl(url).addConverterFactory(GsonConverterFactory.create()).client(client).build();
@@ -212,7 +210,7 @@ public class Global {
                         m_Res_GetPinNo = object.getString("Result");
                         // 숫자인것만 바꿔라.
                         try {
-                            Double data = Double.parseDouble(m_Res_GetPinNo);
+                            Double.parseDouble(m_Res_GetPinNo);
                         }catch (NumberFormatException e) {
                             return;
                         }
@@ -802,8 +800,6 @@ public class Global {
                     if(msg.what == 0) {
                         // 타임 아웃인 경우.
                         Log.i("CarFriend-Main", "단말기 시간설정 실패.");
-
-                        BluetoothGatt mGatt = BLE.mGatt;
                     } else {
 
                     }
@@ -896,8 +892,7 @@ public class Global {
     }
 
     public void Set_Car_Config_ReservedRVSTime(String Time) {
-        String msg = "";
-        msg = "[RES_RVS_TIME]=" + Time + "!";
+        String msg = "[RES_RVS_TIME]=" + Time + "!";
         BLE.sendData(msg.getBytes());
     }
 

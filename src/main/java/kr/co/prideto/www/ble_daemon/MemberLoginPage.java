@@ -33,9 +33,9 @@ public class MemberLoginPage extends Fragment{
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_member_login_page, container, false);
 
-        textView_ID = (EditText)mView.findViewById(R.id.editText_ID);
-        textView_Password = (EditText)mView.findViewById(R.id.editText_Password);
-        button_LoginOK = (Button)mView.findViewById(R.id.Button_Login_OK);
+        textView_ID = mView.findViewById(R.id.editText_ID);
+        textView_Password = mView.findViewById(R.id.editText_Password);
+        button_LoginOK = mView.findViewById(R.id.Button_Login_OK);
 
         button_LoginOK.setOnClickListener(new View.OnClickListener()
         {

@@ -24,9 +24,7 @@ public class PhoneSignalListener extends PhoneStateListener{
         {
             int level = signalStrength.getLevel();
 
-            int rssi = level * 25;
-
-            Global.getInstance().repeaterRssi = rssi;
+            Global.getInstance().repeaterRssi = level * 25;
         }
         else
         {
@@ -34,17 +32,14 @@ public class PhoneSignalListener extends PhoneStateListener{
 
             // getLevel() is hidden before API 23, so call it through reflection
             try{
-                Class<?> classTemp = SignalStrength.class;
-                Method getLevel = classTemp.getDeclaredMethod("getLevel", (Class[])null);
+                Method getLevel = SignalStrength.class.getDeclaredMethod("getLevel", (Class[])null);
                 getLevel.setAccessible(true);
                 level = (Integer)getLevel.invoke(signalStrength, (Object[])null);
             }catch(Exception e){
                 e.printStackTrace();
             }
 
-            int rssi = level * 25;
-
-            Global.getInstance().repeaterRssi = rssi;
+            Global.getInstance().repeaterRssi = level * 25;
         }
     }
 
