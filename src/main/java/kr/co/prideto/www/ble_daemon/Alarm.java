@@ -26,11 +26,11 @@ public class Alarm extends BroadcastReceiver {
         // again replaces the earlier alarm, and releaseAlarm can find it.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
 
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             // Interval is in seconds. For example, 60 becomes 60000 ms. The product is an int, so
             // it overflows above 2147483 s.
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (Interval * 1000), pi);
-        } else if(Build.VERSION.SDK_INT >=19){
+        } else if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.KITKAT){
             am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (Interval * 1000), pi);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (Interval * 1000), pi);

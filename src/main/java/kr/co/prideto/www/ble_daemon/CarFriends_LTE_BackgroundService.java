@@ -199,7 +199,7 @@ public class CarFriends_LTE_BackgroundService extends Service {
     }
 
     void startForegroundService(){
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             String channel_id = "카프랜드 중계기";
             Intent notificationIntent = new Intent(this, MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -252,7 +252,7 @@ public class CarFriends_LTE_BackgroundService extends Service {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                new Alarm().setAlarm(getApplicationContext(), 30);
+                new Alarm().setAlarm(getApplicationContext(), AlarmTime);
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(10);
             }
@@ -292,11 +292,11 @@ public class CarFriends_LTE_BackgroundService extends Service {
         tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         if ( ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            if(Build.VERSION.SDK_INT>=28)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P)
             {
                 Global.getInstance().m_IMEI = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             }else
-            if(Build.VERSION.SDK_INT>=26)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
                 Global.getInstance().m_IMEI = tm.getImei();
             else
                 Global.getInstance().m_IMEI = tm.getDeviceId();

@@ -564,11 +564,11 @@ public class Global {
             Handler cHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == Check_Thread.Resp_Fail) {
                         // 타임어웃.
-                    } else if(msg.what == 1) {
+                    } else if(msg.what == Check_Thread.Resp_OK) {
                         m_bProcessingJob = false;
-                    } else if(msg.what == 2) {
+                    } else if(msg.what == Check_Thread.Resp_Retry) {
                         // 이때 mqtt로 보냄.
                         try {
                             String topic = "CARFRIENDS/TO_SERVER/" + m_IMEI;
@@ -607,17 +607,17 @@ public class Global {
             public void Fail() {
             }
             public void TimeOut() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
             public void Init() {
-                cHandler.sendEmptyMessage(2);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
             }
             public boolean IsOK() {
                 if(m_Res_SetLteResultCommand.equals("Request") == false) {
-                    cHandler.sendEmptyMessage(1);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                     return true;
                 }
-                cHandler.sendEmptyMessage(2);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                 return false;
             }
         };
@@ -797,7 +797,7 @@ public class Global {
             Handler cHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == Check_Thread.Resp_Fail) {
                         // 타임 아웃인 경우.
                         Log.i("CarFriend-Main", "단말기 시간설정 실패.");
                     } else {
@@ -807,11 +807,11 @@ public class Global {
             };
 
             public void Fail() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void TimeOut() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void Init() {
@@ -901,19 +901,19 @@ public class Global {
             Handler cHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == Check_Thread.Resp_Fail) {
                         String send = String.format("[FAIL]=명령 실패\r\n");
                         send += "[AUTOWINDOWS]=" + BLE.mParse.Car_Func_AutoWindowClose;
                         send += "\r\n";
                         send += "[FAIL_MESSAGE]=실패하였습니다. 다시 시도해 주세요.";
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 1) {
+                    } else if(msg.what == Check_Thread.Resp_OK) {
                         String send = String.format("[OK]=명령 성공\r\n");
                         send += "[AUTOWINDOWS]=" + BLE.mParse.Car_Func_AutoWindowClose;
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 2) {
+                    } else if(msg.what == Check_Thread.Resp_Retry) {
                         Set_Car_Config_AutoWindowClose(sw);
                     }
                 }
@@ -923,7 +923,7 @@ public class Global {
             }
 
             public void TimeOut() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void Init() {
@@ -933,17 +933,17 @@ public class Global {
             public boolean IsOK() {
                 if(sw==true) {
                     if (BLE.mParse.Car_Func_AutoWindowClose.equals("1") == true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 } else {
                     if (BLE.mParse.Car_Func_AutoWindowClose.equals("0") == true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 }
             }
@@ -958,19 +958,19 @@ public class Global {
             Handler cHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == Check_Thread.Resp_Fail) {
                         String send = String.format("[FAIL]=명령 실패\r\n");
                         send += "[AUTOSUNROOF]=" + BLE.mParse.Car_Func_AutoSunroofClose;
                         send += "\r\n";
                         send += "[FAIL_MESSAGE]=실패하였습니다. 다시 시도해 주세요.";
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 1) {
+                    } else if(msg.what == Check_Thread.Resp_OK) {
                         String send = String.format("[OK]=명령 성공\r\n");
                         send += "[AUTOSUNROOF]=" + BLE.mParse.Car_Func_AutoSunroofClose;
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 2) {
+                    } else if(msg.what == Check_Thread.Resp_Retry) {
                         Set_Car_Config_AutoSunroofClose(sw);
                     }
                 }
@@ -980,7 +980,7 @@ public class Global {
             }
 
             public void TimeOut() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void Init() {
@@ -990,17 +990,17 @@ public class Global {
             public boolean IsOK() {
                 if(sw==true) {
                     if (BLE.mParse.Car_Func_AutoSunroofClose.equals("1") == true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 } else {
                     if (BLE.mParse.Car_Func_AutoSunroofClose.equals("0") == true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 }
             }
@@ -1015,17 +1015,17 @@ public class Global {
             Handler cHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == Check_Thread.Resp_Fail) {
                         String send = String.format("[FAIL]=명령 실패\r\n");
                         send += "[REV_WINDOW]=" + BLE.mParse.Car_Func_AutoWindowOpen;
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 1) {
+                    } else if(msg.what == Check_Thread.Resp_OK) {
                         String send = String.format("[OK]=명령 성공\r\n");
                         send += "[REV_WINDOW]=" + BLE.mParse.Car_Func_AutoWindowOpen;
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 2) {
+                    } else if(msg.what == Check_Thread.Resp_Retry) {
                         Set_Car_Config_AutoWindowOpen(sw);
                     }
                 }
@@ -1035,7 +1035,7 @@ public class Global {
             }
 
             public void TimeOut() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void Init() {
@@ -1045,17 +1045,17 @@ public class Global {
             public boolean IsOK() {
                 if(sw==true) {
                     if (BLE.mParse.Car_Func_AutoWindowOpen.equals("1") == true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 } else {
                     if (BLE.mParse.Car_Func_AutoWindowOpen.equals("0") == true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 }
             }
@@ -1070,19 +1070,19 @@ public class Global {
             Handler cHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == Check_Thread.Resp_Fail) {
                         String send = String.format("[FAIL]=명령 실패\r\n");
                         send += "[LOCKFOLDING]=" + BLE.mParse.Car_Func_LockFolding;
                         send += "\r\n";
                         send += "[FAIL_MESSAGE]=실패하였습니다. 다시 시도해 주세요.";
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 1) {
+                    } else if(msg.what == Check_Thread.Resp_OK) {
                         String send = String.format("[OK]=명령 성공\r\n");
                         send += "[LOCKFOLDING]=" + BLE.mParse.Car_Func_LockFolding;
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 2) {
+                    } else if(msg.what == Check_Thread.Resp_Retry) {
                         Set_Car_Config_AutoFoldingSideMirror(sw);
                     }
                 }
@@ -1092,7 +1092,7 @@ public class Global {
             }
 
             public void TimeOut() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void Init() {
@@ -1102,17 +1102,17 @@ public class Global {
             public boolean IsOK() {
                 if(sw==true) {
                     if (BLE.mParse.Car_Func_LockFolding.equals("1") == true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 } else {
                     if (BLE.mParse.Car_Func_LockFolding.equals("0") == true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 }
             }
@@ -1127,19 +1127,19 @@ public class Global {
             Handler cHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == Check_Thread.Resp_Fail) {
                         String send = String.format("[FAIL]=명령 실패\r\n");
                         send += "[RES_RVS_TIME]=" + BLE.mParse.Car_Status_ReservedRVSTime;
                         send += "\r\n";
                         send += "[FAIL_MESSAGE]=실패하였습니다. 다시 시도해 주세요.";
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 1) {
+                    } else if(msg.what == Check_Thread.Resp_OK) {
                         String send = String.format("[OK]=명령 성공\r\n");
                         send += "[RES_RVS_TIME]=" + BLE.mParse.Car_Status_ReservedRVSTime;
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 2) {
+                    } else if(msg.what == Check_Thread.Resp_Retry) {
                         Set_Car_Config_ReservedRVSTime(Time);
                     }
                 }
@@ -1149,7 +1149,7 @@ public class Global {
             }
 
             public void TimeOut() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void Init() {
@@ -1158,10 +1158,10 @@ public class Global {
 
             public boolean IsOK() {
                 if(BLE.mParse.Car_Status_ReservedRVSTime.contains(Time)==true) {
-                    cHandler.sendEmptyMessage(1);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                     return true;
                 }
-                cHandler.sendEmptyMessage(2);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                 return false;
             }
         };
@@ -1271,19 +1271,19 @@ public class Global {
             Handler cHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == Check_Thread.Resp_Fail) {
                         String send = String.format("[FAIL]=명령 실패\r\n");
                         send += "[RES_RVS]=" + BLE.mParse.Car_Func_RES_RVS;
                         send += "\r\n";
                         send += "[FAIL_MESSAGE]=단말기 응답 없음.";
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 1) {
+                    } else if(msg.what == Check_Thread.Resp_OK) {
                         String send = String.format("[OK]=명령 성공\r\n");
                         send += "[RES_RVS]=" + BLE.mParse.Car_Func_RES_RVS;
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 2) {
+                    } else if(msg.what == Check_Thread.Resp_Retry) {
                         Set_Car_Act_Res_RVS(sw);
                     }
                 }
@@ -1293,7 +1293,7 @@ public class Global {
             }
 
             public void TimeOut() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void Init() {
@@ -1303,17 +1303,17 @@ public class Global {
             public boolean IsOK() {
                 if(sw==true) {
                     if (BLE.mParse.Car_Func_RES_RVS.equals("1") == true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 } else {
                     if (BLE.mParse.Car_Func_RES_RVS.equals("0") == true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 }
             }
@@ -1328,13 +1328,13 @@ public class Global {
             Handler cHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == Check_Thread.Resp_Fail) {
                         String send = String.format("[FAIL]=명령 실패");
                         SetLteResultCommand(send);
-                    } else if(msg.what == 1) {
+                    } else if(msg.what == Check_Thread.Resp_OK) {
                         String send = String.format("[OK]=명령 성공");
                         SetLteResultCommand(send);
-                    } else if(msg.what == 2) {
+                    } else if(msg.what == Check_Thread.Resp_Retry) {
                         Set_Car_Act_SunroofOpen(sw);
                     }
                 }
@@ -1344,7 +1344,7 @@ public class Global {
             }
 
             public void TimeOut() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void Init() {
@@ -1354,17 +1354,17 @@ public class Global {
             public boolean IsOK() {
                 if(sw==true) {
                     if (BLE.mParse.Car_Status_Sunroof_Data==true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 } else {
                     if (BLE.mParse.Car_Status_Sunroof_Data==true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 }
             }
@@ -1378,19 +1378,19 @@ public class Global {
             Handler cHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == Check_Thread.Resp_Fail) {
                         String send = String.format("[FAIL]=명령 실패\r\n");
                         send += "[WINDOW]=" + BLE.mParse.Car_Status_Window;
                         send += "\r\n";
                         send += "[FAIL_MESSAGE]=단말기 비밀번호가 틀리거나 BCM 에서 명령이 거부되었습니다.@잠시후에 다시 시도해 주세요.";
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 1) {
+                    } else if(msg.what == Check_Thread.Resp_OK) {
                         String send = String.format("[OK]=명령 성공\r\n");
                         send += "[WINDOW]=" + BLE.mParse.Car_Status_Window;
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 2) {
+                    } else if(msg.what == Check_Thread.Resp_Retry) {
                         Set_Car_Act_WindowOpen(sw);
                     }
                 }
@@ -1400,7 +1400,7 @@ public class Global {
             }
 
             public void TimeOut() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void Init() {
@@ -1410,17 +1410,17 @@ public class Global {
             public boolean IsOK() {
                 if(sw==true) {
                     if (BLE.mParse.Car_Status_Window.equals("1") == true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 } else {
                     if (BLE.mParse.Car_Status_Window.equals("0") == true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 }
             }
@@ -1435,19 +1435,19 @@ public class Global {
             Handler cHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == Check_Thread.Resp_Fail) {
                         String send = String.format("[FAIL]=명령 실패\r\n");
                         send += "[HATCH]=" + BLE.mParse.Car_Status_Hatch;
                         send += "\r\n";
                         send += "[FAIL_MESSAGE]=단말기 비밀번호가 틀리거나 BCM 에서 명령이 거부되었습니다.@잠시후에 다시 시도해 주세요.";
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 1) {
+                    } else if(msg.what == Check_Thread.Resp_OK) {
                         String send = String.format("[OK]=명령 성공\r\n");
                         send += "[HATCH]=" + BLE.mParse.Car_Status_Hatch;
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 2) {
+                    } else if(msg.what == Check_Thread.Resp_Retry) {
                         Set_Car_Act_HatchOpen(sw);
                     }
                 }
@@ -1457,7 +1457,7 @@ public class Global {
             }
 
             public void TimeOut() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void Init() {
@@ -1466,7 +1466,7 @@ public class Global {
 
             public boolean IsOK() {
                 // 이것은 확인방법이 없음.
-                cHandler.sendEmptyMessage(1);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                 return true;
             }
         };
@@ -1480,19 +1480,19 @@ public class Global {
             Handler cHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == Check_Thread.Resp_Fail) {
                         String send = String.format("[FAIL]=명령 실패\r\n");
                         send += "[DOORLOCK]=" + BLE.mParse.Car_Status_DoorLock;
                         send += "\r\n";
                         send += "[FAIL_MESSAGE]=단말기 비밀번호가 틀리거나 BCM 에서 명령이 거부되었습니다.@잠시후에 다시 시도해 주세요.";
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 1) {
+                    } else if(msg.what == Check_Thread.Resp_OK) {
                         String send = String.format("[OK]=명령 성공\r\n");
                         send += "[DOORLOCK]=" + BLE.mParse.Car_Status_DoorLock;
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 2) {
+                    } else if(msg.what == Check_Thread.Resp_Retry) {
                         Set_Car_Act_DoorLock(sw);
                     }
                 }
@@ -1502,7 +1502,7 @@ public class Global {
             }
 
             public void TimeOut() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void Init() {
@@ -1512,17 +1512,17 @@ public class Global {
             public boolean IsOK() {
                 if(sw==true) {
                     if (BLE.mParse.Car_Status_DoorLock.equals("0") == true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 } else {
                     if (BLE.mParse.Car_Status_DoorLock.equals("2") == true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 }
             }
@@ -1537,7 +1537,7 @@ public class Global {
             Handler cHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == Check_Thread.Resp_Fail) {
                         String send = String.format("[FAIL]=명령 실패\r\n");
                         send += "[REMAIN_RVS]=" + BLE.mParse.Car_RemainRVS;
                         send += "\r\n";
@@ -1551,14 +1551,14 @@ public class Global {
                         send += "@- 연료탱크 잔량 10% 미만";
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 1) {
+                    } else if(msg.what == Check_Thread.Resp_OK) {
                         String send = String.format("[OK]=명령 성공\r\n");
                         send += "[REMAIN_RVS]=" + BLE.mParse.Car_RemainRVS;
                         send += "\r\n";
                         send += "[ENGINE_RUN]=" + BLE.mParse.EngineRun;
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 2) {
+                    } else if(msg.what == Check_Thread.Resp_Retry) {
                         Set_Car_Act_RVS(sw);
                     }
                 }
@@ -1568,7 +1568,7 @@ public class Global {
             }
 
             public void TimeOut() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void Init() {
@@ -1578,17 +1578,17 @@ public class Global {
             public boolean IsOK() {
                 if(sw==true) {
                     if (BLE.mParse.EngineRun.contains("1") == true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 } else {
                     if (BLE.mParse.EngineRun.contains("0") == true) {
-                        cHandler.sendEmptyMessage(1);
+                        cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                         return true;
                     }
-                    cHandler.sendEmptyMessage(2);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                     return false;
                 }
             }
@@ -1603,19 +1603,19 @@ public class Global {
             Handler cHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == Check_Thread.Resp_Fail) {
                         String send = String.format("[FAIL]=명령 실패\r\n");
                         send += "[FAIL_MESSAGE]=단말기 응답 없음.";
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 1) {
+                    } else if(msg.what == Check_Thread.Resp_OK) {
                         String send = String.format("[OK]=명령 성공\r\n");
                         send += "[REMAIN_RVS]=" + BLE.mParse.Car_RemainRVS;
                         send += "\r\n";
                         send += "[ENGINE_RUN]=" + BLE.mParse.EngineRun;
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 2) {
+                    } else if(msg.what == Check_Thread.Resp_Retry) {
                         Set_Car_Act_Horn(sw);
                     }
                 }
@@ -1625,7 +1625,7 @@ public class Global {
             }
 
             public void TimeOut() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void Init() {
@@ -1633,7 +1633,7 @@ public class Global {
             }
 
             public boolean IsOK() {
-                cHandler.sendEmptyMessage(1);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                 return true;
             }
         };
@@ -1668,14 +1668,14 @@ public class Global {
             Handler cHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == Check_Thread.Resp_Fail) {
                         String send = String.format("[FAIL]=명령 실패\r\n");
                         send += "[ERROR]=PINCODE " + BLE.mParse.Car_PinCode;
                         send += "\r\n";
                         send += "[FAIL_MESSAGE]=핀코드가 틀립니다.";
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 1) {
+                    } else if(msg.what == Check_Thread.Resp_OK) {
                         String send = String.format("[OK]=명령 성공\r\n");
                         m_User_PinNo = newPin;
                         // 사용자가 바꾼것이니 D/B에도 업데이트
@@ -1683,7 +1683,7 @@ public class Global {
                         send += "[PIN_CODE]=" + m_User_PinNo;
                         send += "\r\n";
                         SetLteResultCommand(send);
-                    } else if(msg.what == 2) {
+                    } else if(msg.what == Check_Thread.Resp_Retry) {
                         Set_Car_Pin_Code(newPin);
                     }
                 }
@@ -1691,7 +1691,7 @@ public class Global {
             public void Fail() {
             }
             public void TimeOut() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void Init() {
@@ -1700,10 +1700,10 @@ public class Global {
 
             public boolean IsOK() {
                 if(BLE.mParse.Car_PinCode.equals(newPin)==true) {
-                    cHandler.sendEmptyMessage(1);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                     return true;
                 }
-                cHandler.sendEmptyMessage(2);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Retry);
                 return false;
             }
         };
@@ -1722,7 +1722,7 @@ public class Global {
             Handler cHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == Check_Thread.Resp_Fail) {
                         // 에러 발생.
                         Log.i("CarFriend-Main", "Get_RVS_Remain 응답없음");
                     }
@@ -1733,7 +1733,7 @@ public class Global {
             }
 
             public void TimeOut() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void Init() {
@@ -1762,10 +1762,10 @@ public class Global {
             Handler cHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == Check_Thread.Resp_Fail) {
                         Log.i("CarFriend-Main", "단말기 비밀번호 응답없음");
                         BLE.sendData(("[GET_PIN_CODE]=1!").getBytes());
-                    } else if(msg.what == 1) {
+                    } else if(msg.what == Check_Thread.Resp_OK) {
                         if(BLE.mParse.Car_PinCode.equals("0000")==true) {
                             m_User_PinNo = "0000";
                             SetPinNo(m_User_PinNo);
@@ -1775,11 +1775,11 @@ public class Global {
             };
 
             public void Fail() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void TimeOut() {
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
             }
 
             public void Init() {
@@ -1787,10 +1787,10 @@ public class Global {
 
             public boolean IsOK() {
                 if(BLE.mParse.Car_PinCode.equals("req") == false) {
-                    cHandler.sendEmptyMessage(1);
+                    cHandler.sendEmptyMessage(Check_Thread.Resp_OK);
                     return true;
                 }
-                cHandler.sendEmptyMessage(0);
+                cHandler.sendEmptyMessage(Check_Thread.Resp_Fail);
                 return false;
             }
         };

@@ -1,6 +1,7 @@
 package kr.co.prideto.www.ble_daemon;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -127,7 +128,7 @@ public class MemberLoginPage extends Fragment{
                         if (getActivity() == null) return; // the user has left the login page
                         //  받아온 회원 정보를 로컬에 저장
 
-                        SharedPreferences.Editor sf = getActivity().getSharedPreferences("pref",0).edit();
+                        SharedPreferences.Editor sf = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).edit();
                         sf.putString("NewUser","NO");  // 입력값을 저장한다
                         sf.putString("m_User_Nick", Global.getInstance().m_User_Nick);
                         sf.putString("m_User_Pass", Global.getInstance().m_User_Pass);
