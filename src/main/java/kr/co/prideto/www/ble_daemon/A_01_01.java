@@ -91,7 +91,7 @@ public class A_01_01 extends Fragment {
         TextView LastConnectedTime = mView.findViewById(R.id.textView_Last_Connected_Time);
         TextView VIN = mView.findViewById(R.id.textView_VIN);
         TextView ver_textview = mView.findViewById(R.id.textView_Version);
-        TextView Version2_textview = mView.findViewById(R.id.textView_Version2);
+        TextView Firmware_textview = mView.findViewById(R.id.textView_Version2);
 
 
         UserID.setText(Global.getInstance().m_User_Nick);
@@ -113,7 +113,7 @@ public class A_01_01 extends Fragment {
         // text they last had.
         if( Global.getInstance().BLE != null ){
             LastConnectedTime.setText(": " + Global.getInstance().m_LastConnectDateTime);
-            Version2_textview.setText(": " + Global.getInstance().BLE.mParse.FirmwareVersion);
+            Firmware_textview.setText(": " + Global.getInstance().BLE.mParse.FirmwareVersion);
             VIN.setText(": " + Global.getInstance().m_User_VIN);
         }
         ver_textview.setText(": " + Global.getInstance().versionName);

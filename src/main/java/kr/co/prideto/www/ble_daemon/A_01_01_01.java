@@ -22,11 +22,11 @@ import android.widget.TextView;
  * SharedPreferences at once, not only when OK is pressed.
  */
 public class A_01_01_01 extends Fragment {
-    Switch Switch1;
-    Switch Switch2;
+    Switch ShockAlertSwitch;
+    Switch ShockAlertHornSwitch;
     TextView SensitiveText;
     SeekBar SensitiveSeekbar;
-    Button Btn1;
+    Button OKButton;
     EditText LowBattThreshold_Edit, HighBattTempThreshold_Edit, MinBattLevelThreshold_Edit;
     private View mView;
 
@@ -37,19 +37,19 @@ public class A_01_01_01 extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_a_01_01_01, container, false);
-        Switch1 = mView.findViewById(R.id.switch1);
-        Switch2 = mView.findViewById(R.id.switch2);
+        ShockAlertSwitch = mView.findViewById(R.id.switch1);
+        ShockAlertHornSwitch = mView.findViewById(R.id.switch2);
         SensitiveText = mView.findViewById(R.id.SensitiveThreshold_Text);
         LowBattThreshold_Edit = mView.findViewById(R.id.LowBattThreshold_Edit);
         HighBattTempThreshold_Edit = mView.findViewById(R.id.HighBattTempThreshold_Edit);
         MinBattLevelThreshold_Edit = mView.findViewById(R.id.MinBattLevelThreshold_Edit);
         SensitiveSeekbar = mView.findViewById(R.id.SensitiveSeekBar);
-        Btn1 = mView.findViewById(R.id.button_OK);
+        OKButton = mView.findViewById(R.id.button_OK);
         // The switches, seek bar and edit fields are all filled in before their listeners are
         // attached further down. Because of this order, loading the saved values does not write
         // them straight back to prefs.
-        Switch1.setChecked(Global.getInstance().m_bUseShockAlert);
-        Switch2.setChecked(Global.getInstance().m_bUseShockAlertHorn);
+        ShockAlertSwitch.setChecked(Global.getInstance().m_bUseShockAlert);
+        ShockAlertHornSwitch.setChecked(Global.getInstance().m_bUseShockAlertHorn);
         SensitiveSeekbar.setEnabled(Global.getInstance().m_bUseShockAlert);
         // Progress runs 0 to 50 and is shown times 0.1, so the range is 0.0 to 5.0. For example,
         // progress 23 shows "값 : 2.3".
@@ -64,7 +64,7 @@ public class A_01_01_01 extends Fragment {
         HighBattTempThreshold_Edit.setText(String.format("%.1f", Global.getInstance().m_HighBattTempThreshold));
         MinBattLevelThreshold_Edit.setText(String.format("%.1f", Global.getInstance().m_MinBattLevelThreshold));
 
-        Btn1.setOnClickListener(new View.OnClickListener() {
+        OKButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // OK saves only the low-battery threshold again. If the text does not parse, the
@@ -177,7 +177,7 @@ public class A_01_01_01 extends Fragment {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        Switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ShockAlertSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The shock alert switch also decides whether the sensitivity seek bar can be
@@ -192,7 +192,7 @@ public class A_01_01_01 extends Fragment {
                 SensitiveSeekbar.setEnabled(Global.getInstance().m_bUseShockAlert);
             }
         });
-        Switch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ShockAlertHornSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Global.getInstance().m_bUseShockAlertHorn = isChecked;

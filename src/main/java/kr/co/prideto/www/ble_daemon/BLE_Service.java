@@ -51,15 +51,13 @@ public class BLE_Service {
     // 블루투스 장치와 관련 사용하는 변수들 //
     public boolean mNowScanning = false;
     public boolean mFirstConnect = true;
-    private
-
-    ScanCallback mScanCallback = new ScanCallback() {
+    private ScanCallback mScanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             BluetoothDevice btDevice = result.getDevice();
             // Scan results repeat for the same device during a scan window, so each address is
             // added to DeviceList only once.
-            if(!isExitScanResult(btDevice)){
+            if(!isExistingScanResult(btDevice)){
                 if (btDevice.getName() != null) {
                     if( btDevice.getName().equals(BLE_DEVICE_NAME) || btDevice.getName().equals(BLE_DEVICE_NAME2) ){
                         DeviceList.add(btDevice);
@@ -198,7 +196,7 @@ public class BLE_Service {
     /**
      * Devices are compared by MAC address, not by object identity.
      */
-    private boolean isExitScanResult(BluetoothDevice btDevice) {
+    private boolean isExistingScanResult(BluetoothDevice btDevice) {
         for (BluetoothDevice device : DeviceList) {
             if(device.getAddress().equals(btDevice.getAddress())){
                 return true;

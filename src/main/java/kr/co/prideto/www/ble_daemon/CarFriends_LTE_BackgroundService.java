@@ -480,10 +480,10 @@ public class CarFriends_LTE_BackgroundService extends Service {
                     else if (msg.what == mMainLoop_Idle) {
                         if (MainThreadDelayCooltime.mCoolTime % 10 == 0)
                         {
-                                Alarm newAlram = new Alarm();
+                                Alarm newAlarm = new Alarm();
 
-                                newAlram.releaseAlarm(getApplicationContext());
-                                newAlram.setAlarm(getApplicationContext(), AlarmTime );
+                                newAlarm.releaseAlarm(getApplicationContext());
+                                newAlarm.setAlarm(getApplicationContext(), AlarmTime );
 
                         }
 
@@ -582,9 +582,9 @@ public class CarFriends_LTE_BackgroundService extends Service {
                                                         } else if (AndroidMsg.equals("[AUTOWINDOWS]=0!")) {
                                                             Global.getInstance().Set_LTE_Car_Config_AutoWindowClose(false);
                                                         } else if (AndroidMsg.contains("[SET_PIN_CODE]=")) {
-                                                            String TimeString = AndroidMsg.replace("[SET_PIN_CODE]=", "");
-                                                            String OldPin = TimeString.substring(0, 4);
-                                                            String NewPin = TimeString.substring(5, 9);
+                                                            String PinCodes = AndroidMsg.replace("[SET_PIN_CODE]=", "");
+                                                            String OldPin = PinCodes.substring(0, 4);
+                                                            String NewPin = PinCodes.substring(5, 9);
                                                             Global.getInstance().Set_LTE_Car_Pin_Code(OldPin, NewPin);
                                                         } else {
                                                             Global.getInstance().InitLTE();
@@ -791,8 +791,8 @@ public class CarFriends_LTE_BackgroundService extends Service {
             if(event.sensor.getType() == Sensor.TYPE_ACCELEROMETER){
 
                 long currentTime = System.currentTimeMillis();
-                long gabOfTime = currentTime - lastTime;
-                if (gabOfTime > 10) {
+                long gapOfTime = currentTime - lastTime;
+                if (gapOfTime > 10) {
                     lastTime = currentTime;
 
                     //x, y, z축 가속도. 중력가속도 포함

@@ -471,13 +471,12 @@ public class Global {
         } catch (NumberFormatException e) {
         }
 
-        float OneKmRate = 1400.0F;
-        float cal = MPG > 0 ? Mileage / MPG : 0; // no fuel economy: no cost
-        cal = cal * OneKmRate;
-        int res = (int)cal;
-        String strCal = String.format("%d", res);
+        float OneLiterRate = 1400.0F;
+        float Cost = MPG > 0 ? Mileage / MPG : 0; // no fuel economy: no cost
+        Cost = Cost * OneLiterRate;
+        String strCost = String.format("%d", (int)Cost);
 
-        Call<ResponseBody> call = retrofitExService.AddDTGInfo("AddDTGInfo", Data.Start_Time, Data.Stop_Time, Data.MPG, Data.Mileage, strCal, m_User_VehicleName, m_User_VIN);
+        Call<ResponseBody> call = retrofitExService.AddDTGInfo("AddDTGInfo", Data.Start_Time, Data.Stop_Time, Data.MPG, Data.Mileage, strCost, m_User_VehicleName, m_User_VIN);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -735,14 +734,14 @@ public class Global {
         // 차량 시간 업데이트.
         long now = System.currentTimeMillis();
         Date date = new Date(now);
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String getTime1 = sdf1.format(date);
-        String getTime2 = sdf2.format(date);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat simpleDateFormat_Time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String s_date = simpleDateFormat.format(date);
+        String s_date_Time = simpleDateFormat_Time.format(date);
 
         // 날짜 시간설정.
-        Set_Car_Datetime(getTime2);
-        m_LastConnectDateTime = getTime2;
+        Set_Car_Datetime(s_date_Time);
+        m_LastConnectDateTime = s_date_Time;
 
         // 여기서 실시간 DTC 가져옴.
         Log.i("CarFriend-Main", "단말기에게 DTC 요청.");
@@ -753,8 +752,8 @@ public class Global {
 
         SetAvgFuelMileage(BLE.mParse.AvgFuelMileage);
         SetTotalDriveMileage(BLE.mParse.TotalDriveMileage);
-        AddFuelMileage(getTime1, BLE.mParse.ThisWeekFuelMileage, m_User_VehicleName, m_User_VIN);
-        AddDriveMileage(getTime1, BLE.mParse.ThisWeekDriveMileage, m_User_VehicleName, m_User_VIN);
+        AddFuelMileage(s_date, BLE.mParse.ThisWeekFuelMileage, m_User_VehicleName, m_User_VIN);
+        AddDriveMileage(s_date, BLE.mParse.ThisWeekDriveMileage, m_User_VehicleName, m_User_VIN);
 
         SetVIN(getInstance().BLE.mParse.VIN);
     }
@@ -820,10 +819,10 @@ public class Global {
             public boolean IsOK() {
                 long now = System.currentTimeMillis();
                 Date date = new Date(now);
-                SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                String getTime2 = sdf2.format(date);
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                String s_date_Time = simpleDateFormat.format(date);
 
-                if(BLE.mParse.Car_DateTime.contains(getTime2)) {
+                if(BLE.mParse.Car_DateTime.contains(s_date_Time)) {
                     return true;
                 }
 

@@ -21,8 +21,8 @@ public class MemberLoginPage extends Fragment{
     public ProgressDialog mDialog;
     View mView;
     Button button_LoginOK;
-    EditText textView_ID;
-    EditText textView_Password;
+    EditText editText_ID;
+    EditText editText_Password;
 
     CheckAndUpdateThread thread_Login;
     CheckAndUpdateThread thread_GetUserInfo;
@@ -34,8 +34,8 @@ public class MemberLoginPage extends Fragment{
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_member_login_page, container, false);
 
-        textView_ID = mView.findViewById(R.id.editText_ID);
-        textView_Password = mView.findViewById(R.id.editText_Password);
+        editText_ID = mView.findViewById(R.id.editText_ID);
+        editText_Password = mView.findViewById(R.id.editText_Password);
         button_LoginOK = mView.findViewById(R.id.Button_Login_OK);
 
         button_LoginOK.setOnClickListener(new View.OnClickListener()
@@ -43,8 +43,8 @@ public class MemberLoginPage extends Fragment{
             @Override
             public void onClick(View v) {
 
-                Global.getInstance().m_User_Nick = textView_ID.getText().toString();
-                Global.getInstance().m_User_Pass = textView_Password.getText().toString();
+                Global.getInstance().m_User_Nick = editText_ID.getText().toString();
+                Global.getInstance().m_User_Pass = editText_Password.getText().toString();
                 Global.getInstance().Login();
                 mDialog = ProgressDialog.show(getActivity(),"서버와 통신중.","잠시만 기다려 주세요.");
 
